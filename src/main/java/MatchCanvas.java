@@ -1616,7 +1616,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
           setScreen((byte)1);
           break;
         } 
-        SplashScreen.paintMenu(g);
+        SplashScreen.paint(g);
         break;
       case 17:
         break;
