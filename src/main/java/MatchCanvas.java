@@ -384,8 +384,15 @@ public final class MatchCanvas extends Canvas implements Runnable {
     } 
     g.drawRegion(Resources.images[65], 43 * digitIndex, 0, 43, 47, 0, Resources.screenWidth - 55, -15 - panelOffset, 0);
     drawLevelBanner(g);
-    if (panelOffset == 196)
-      setScreen((byte)2); 
+    if (panelOffset == 196) {
+      // from the second level on, an unregistered game goes to the purchase dialog
+      if (!SplashScreen.registered && level > 0) {
+        this.gameStarted = false;
+        setScreen((byte)24);
+      } else {
+        setScreen((byte)2);
+      } 
+    } 
   }
   
   public final void drawIntroScroll(Graphics g) {

@@ -796,7 +796,7 @@ public final class SplashScreen {
 
 	public static final boolean initSound(){
 		try {
-			soundPlayer = Manager.createPlayer("".getClass().getResourceAsStream("/sp/logo_soud.wav"), "audio/wav");
+			soundPlayer = Manager.createPlayer("".getClass().getResourceAsStream("/sp/logo_soud.wav"), "audio/x-wav");
 		} catch (Exception e) {
 		}
 		return soundPlayer != null;
