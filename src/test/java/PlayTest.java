@@ -73,13 +73,14 @@ public class PlayTest extends GameHarness {
 		int items = num("MatchCanvas", "hintCount");
 		key(49);
 		assertEquals(items - 1, num("MatchCanvas", "hintCount"));
-		settle();
 		assertFalse("the board is refilled", java.util.Arrays.deepEquals(before, boardCopy()));
+		setBoard(noLines()); // keys wait while the new board's chance lines clear
 		key(49);
 		assertEquals("道具未冷却！", ((String[]) get("MatchCanvas", "praises"))[gameNum("praiseIndex")]);
 		assertTrue((Boolean) game("praiseShowing"));
 		set("MatchCanvas", "hintCount", 0);
 		waitFor("cool-down", () -> num("MatchCanvas", "hintCooldown") <= 0, 5000);
+		setBoard(noLines());
 		key(49);
 		assertEquals(0, num("MatchCanvas", "hintCount"));
 		assertEquals("没有道具啦！ is shown", -1, gameNum("praiseSign"));
