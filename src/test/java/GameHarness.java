@@ -150,6 +150,13 @@ public abstract class GameHarness {
 		waitFor("stage clear", () -> screen() == 9, 5000);
 	}
 
+	/** Clears the first level and goes on with 5: an unregistered game reaches the purchase dialog. */
+	protected void toPurchaseDialog() throws Exception {
+		clearFirstLevel();
+		key(53);
+		waitFor("purchase dialog", () -> screen() == 24, 10000);
+	}
+
 	/** On the purchase dialog's info page: confirm twice, and wait for the activation's answer. */
 	protected String confirmPurchase() throws Exception {
 		keys(LEFT_SOFT, LEFT_SOFT);

@@ -128,11 +128,9 @@ public class PlayTest extends GameHarness {
 	public void continueResumesTheSavedLevelWithTheSavedItemsAndTotal() throws Exception {
 		startServer();
 		server.answerPaid();
-		clearFirstLevel();
-		int total = num("MatchCanvas", "totalScore");
+		toPurchaseDialog();
+		int total = num("MatchCanvas", "checkpointScore");
 		int items = num("MatchCanvas", "hintCount");
-		key(53);
-		waitFor("purchase dialog", () -> screen() == 24, 10000);
 		confirmPurchase();
 		key(RIGHT_SOFT);
 		playing();
@@ -189,7 +187,7 @@ public class PlayTest extends GameHarness {
 		keys(RIGHT_SOFT, UP, SELECT);
 		assertTrue("返回主菜单？", (Boolean) get("MatchCanvas", "pauseConfirm"));
 		key(RIGHT_SOFT);
-		assertFalse(get("MatchCanvas", "pauseConfirm").equals(true));
+		assertFalse((Boolean) get("MatchCanvas", "pauseConfirm"));
 		assertEquals(8, screen());
 		set("MatchCanvas", "score", 120);
 		keys(SELECT, LEFT_SOFT);

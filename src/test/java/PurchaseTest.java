@@ -4,12 +4,6 @@ import org.junit.Test;
 
 /** The purchase dialog, reached when an unregistered game goes on to its second level. */
 public class PurchaseTest extends GameHarness {
-	private void toPurchaseDialog() throws Exception {
-		clearFirstLevel();
-		key(53);
-		waitFor("purchase dialog", () -> screen() == 24, 10000);
-	}
-
 	private String text(String name) throws Exception {
 		return (String) get("SplashScreen", name);
 	}
