@@ -29,20 +29,28 @@ public final class HelpLoader {
 				strAbout[in]=DIS.readUTF();
 				System.out.println("strAbout["+in+"]="+strAbout[in]);	
 			}
-			
-			DIS.close();
 		}catch(Exception ie){
 			ie.printStackTrace();
-		}		
+		}finally{
+			try{
+				DIS.close();
+			}catch(Exception ie){
+			}
+		}
 	}
 	// 读取检测文件，读取失败时只打印错误
 	public static final void checkSwitchFile() {
 		String switchPath="/bin/switch.bin";
+		DataInputStream uti = new DataInputStream("".getClass().getResourceAsStream(switchPath));
 		try{
-			DataInputStream uti = new DataInputStream("".getClass().getResourceAsStream(switchPath));
 			uti.readByte();
 		}catch(Exception e){
 			System.out.println(">>ERROR! ！！！！导入检测文件异常！！！！检查此文件");
+		}finally{
+			try{
+				uti.close();
+			}catch(Exception e){
+			}
 		}
 	}
 }

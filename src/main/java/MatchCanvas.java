@@ -440,7 +440,6 @@ public final class MatchCanvas extends Canvas implements Runnable {
     for (int k = 0; k < text.length(); k++) {
       charWidth += g.getFont().stringWidth("宽");
       if (text.charAt(k) == '&' || text.charAt(k) == '|') {
-        // the line is only drawn once the next ordinary character is reached
         lineText = text.substring(savedIndex, k - 1 + 1);
         charWidth = 0;
         savedIndex = k + 1;
@@ -453,14 +452,14 @@ public final class MatchCanvas extends Canvas implements Runnable {
           lineText = text.substring(savedIndex, k + 1);
           charWidth = 0;
         } 
-        if (lineText != null) {
-          offsets = alignRect(region, anchor);
-          lineX = offsets[0];
-          g.setColor(color);
-          g.drawString(lineText, lineX, lineY + yOffset, anchor);
-          i = lineY = lineY + (g.getFont().getHeight() + 1);
-          lineText = null;
-        } 
+      } 
+      if (lineText != null) {
+        offsets = alignRect(region, anchor);
+        lineX = offsets[0];
+        g.setColor(color);
+        g.drawString(lineText, lineX, lineY + yOffset, anchor);
+        i = lineY = lineY + (g.getFont().getHeight() + 1);
+        lineText = null;
       } 
     } 
     restoreClip(g);
@@ -761,7 +760,6 @@ public final class MatchCanvas extends Canvas implements Runnable {
           goalMatched++;
           continue;
         } 
-        this.comboMultiplier = 1;
       } 
     } 
   }
@@ -844,6 +842,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     this.barFill += 5;
     if (this.matchRowCount > 3)
       hintCount++; 
+    this.comboMultiplier = 1;
   }
   
   public final void rollBonus() {
@@ -914,10 +913,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
   public final void drawExplosions(Graphics g) {
     if (findMatches()) {
       this.swapPending = false;
-      for (int row = 0; row < this.matchRowCount; row++) {
-        for (int col = 0; col < this.matchColCount; col++)
-          g.drawImage(Resources.images[28 + this.explodeFrame], 0 + this.matchRows[row] * 28 + 14, 0 + this.matchCols[col] * 28 + 14, 3); 
-      } 
+      for (int row = 0; row < this.matchRowCount; row++)
+        g.drawImage(Resources.images[28 + this.explodeFrame], 0 + this.matchRows[row] * 28 + 14, 0 + this.matchCols[row] * 28 + 14, 3); 
       this.explodeFrame++;
       if (this.explodeFrame > 5) {
         scoreMatches();
@@ -1311,6 +1308,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
       case 53:
         difficulty = 1;
         level = 0;
+        checkpointScore = 0;
         if (menuIndex == 0) {
           this.gameMode = 0;
         } else {

@@ -457,9 +457,9 @@ public final class SplashScreen {
 		g.drawRoundRect(x + 2, y + 2, w - 4, h - 4, 2, 2);
 		g.setColor(0x482038);
 		g.drawRoundRect(x + 5, y + 5, w - 10, h - 10, 2, 2);
-		g.drawLine(x + 5, y + 12, w - 10, y + 12);
-		g.drawLine(x + 5, y + 19, w * 2 / 3, y + 19);
-		g.drawLine(x + 12, y + 5, x + 12, h - 10);
+		g.drawLine(x + 5, y + 12, x + w - 10, y + 12);
+		g.drawLine(x + 5, y + 19, x + w * 2 / 3, y + 19);
+		g.drawLine(x + 12, y + 5, x + 12, y + h - 10);
 	}
 
 	// Tiles a translucent 10x10 image of the given ARGB color over the area
@@ -513,14 +513,14 @@ public final class SplashScreen {
 					line = text.substring(startIndex, j + 1);
 					lineWidth = 0;
 				}
-				if (line != null){
-					int[] pos = computeAnchor(bounds, anchor);
-					int x = pos[0];
-					g.setColor(color);
-					g.drawString(line, x, y + yOffset, anchor);
-					finalHeight = y += g.getFont().getHeight() + 5;
-					line = null;
-				}
+			}
+			if (line != null){
+				int[] pos = computeAnchor(bounds, anchor);
+				int x = pos[0];
+				g.setColor(color);
+				g.drawString(line, x, y + yOffset, anchor);
+				finalHeight = y += g.getFont().getHeight() + 5;
+				line = null;
 			}
 		}
 		return finalHeight - bounds[1];
@@ -825,6 +825,7 @@ public final class SplashScreen {
 		logoImages = null;
 		logo51Image = null;
 		logo52Image = null;
+		if (soundPlayer != null) soundPlayer.close();
 		soundPlayer = null;
 	}
 

@@ -56,7 +56,7 @@ public class PlayTest extends GameHarness {
 		assertEquals(0, gameNum("selectMode"));
 		swapIntoLine();
 		waitFor("the line cleared", () -> num("MatchCanvas", "score") > 0, 5000);
-		assertEquals("a line of four", 40, num("MatchCanvas", "score"));
+		assertEquals("a line of four of the target tile, 0, scores double", 80, num("MatchCanvas", "score"));
 		assertEquals("a long line gives an item", items + 1, num("MatchCanvas", "hintCount"));
 		assertEquals("太棒了！", ((String[]) get("MatchCanvas", "praises"))[gameNum("praiseIndex")]);
 		settle();
@@ -111,7 +111,7 @@ public class PlayTest extends GameHarness {
 		clearFirstLevel();
 		assertEquals(1, num("MatchCanvas", "level"));
 		int total = num("MatchCanvas", "totalScore");
-		assertEquals(400 - 1 + 15, total);
+		assertEquals(400 - 1 + 2 * 15, total);
 		call("loadRecords");
 		assertEquals(1, num("MatchCanvas", "savedHigh"));
 		assertEquals(num("MatchCanvas", "hintCount"), num("MatchCanvas", "savedMoves"));

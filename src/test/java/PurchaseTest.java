@@ -35,6 +35,7 @@ public class PurchaseTest extends GameHarness {
 		startGame(0);
 		assertEquals("a new game starts at the first level", 0, num("MatchCanvas", "level"));
 		assertEquals(400, num("MatchCanvas", "targetScore"));
+		assertEquals("and its total starts from 0", 0, num("MatchCanvas", "checkpointScore"));
 	}
 
 	@Test

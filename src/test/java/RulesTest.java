@@ -39,19 +39,24 @@ public class RulesTest extends GameHarness {
 		assertEquals("other columns stay", 5, tile(1, 6));
 	}
 
+	private int scoreOfLine(int length, char tile) throws Exception {
+		String[] rows = noLines();
+		for (int x = 0; x < length; x++)
+			put(rows, x, 7, tile);
+		setBoard(rows);
+		set("MatchCanvas", "score", 0);
+		assertTrue((Boolean) call("findMatches"));
+		call("scoreMatches");
+		return num("MatchCanvas", "score");
+	}
+
 	@Test
-	public void linesOfThreeFourAndFiveScore15And40And75AndLongLinesGiveAnItem() throws Exception {
+	public void linesOfThreeFourAndFiveScore15And40And75LongLinesGiveAnItemAndTheTargetTileDoubles() throws Exception {
+		assertEquals("a line of the target tile, 0, scores double", 30, scoreOfLine(3, '0'));
 		int[] points = { 15, 40, 75 };
 		for (int length = 3; length <= 5; length++) {
-			String[] rows = noLines();
-			for (int x = 0; x < length; x++)
-				put(rows, x, 7, '0');
-			setBoard(rows);
-			set("MatchCanvas", "score", 0);
 			set("MatchCanvas", "hintCount", 1);
-			assertTrue((Boolean) call("findMatches"));
-			call("scoreMatches");
-			assertEquals(points[length - 3], num("MatchCanvas", "score"));
+			assertEquals("and the next line does not", points[length - 3], scoreOfLine(length, '7'));
 			assertEquals(length > 3 ? 2 : 1, num("MatchCanvas", "hintCount"));
 		}
 	}
