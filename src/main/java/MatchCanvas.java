@@ -758,7 +758,6 @@ public final class MatchCanvas extends Canvas implements Runnable {
         } 
         if (this.clearedTiles[row] == this.goalTile && this.gameMode == 1) {
           goalMatched++;
-          continue;
         } 
       } 
     } 
@@ -913,8 +912,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
   public final void drawExplosions(Graphics g) {
     if (findMatches()) {
       this.swapPending = false;
-      for (int row = 0; row < this.matchRowCount; row++)
-        g.drawImage(Resources.images[28 + this.explodeFrame], 0 + this.matchRows[row] * 28 + 14, 0 + this.matchCols[row] * 28 + 14, 3); 
+      for (int i = 0; i < this.matchRowCount; i++)
+        g.drawImage(Resources.images[28 + this.explodeFrame], 0 + this.matchRows[i] * 28 + 14, 0 + this.matchCols[i] * 28 + 14, 3); 
       this.explodeFrame++;
       if (this.explodeFrame > 5) {
         scoreMatches();
