@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -89,7 +90,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
   }
   
   public static void stopMusic() {
-    if (midiPlayer != null && midiPlayer.getState() == 400)
+    if (midiPlayer != null && midiPlayer.getState() == Player.STARTED)
       try {
         midiPlayer.stop();
       } catch (MediaException e) {} 
@@ -202,7 +203,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
   }
   
   public final void drawMainMenu(Graphics g) {
-    g.drawImage(Resources.images[1], 0, 0, 20);
+    g.drawImage(Resources.images[1], 0, 0, Graphics.TOP | Graphics.LEFT);
     if (menuIndex == 2) {
       g.setColor(16711680);
     } else {
@@ -215,9 +216,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
     arrowTick++;
     if (arrowTick > 9999999)
       arrowTick = 0; 
-    g.drawImage(arrowImage, Resources.screenWidth / 2 - 40 + arrowTick % 4 - 3, 275, 33);
-    g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, Resources.screenWidth / 2 + 40 - arrowTick % 4 + 3, 275, 33);
-    g.drawString(menuLabels[menuIndex], Resources.screenWidth / 2, 280, 33);
+    g.drawImage(arrowImage, Resources.screenWidth / 2 - 40 + arrowTick % 4 - 3, 275, Graphics.BOTTOM | Graphics.HCENTER);
+    g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_MIRROR, Resources.screenWidth / 2 + 40 - arrowTick % 4 + 3, 275, Graphics.BOTTOM | Graphics.HCENTER);
+    g.drawString(menuLabels[menuIndex], Resources.screenWidth / 2, 280, Graphics.BOTTOM | Graphics.HCENTER);
   }
   
   public final void drawMusicMenu(Graphics g) {
@@ -238,7 +239,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
   
   public static final String[] wrapText(String text, Font font, int maxWidth) {
     if (font == null)
-      font = Font.getFont(0, 0, 8); 
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL); 
     Vector lines = new Vector(10, 5);
     int startPos = 0;
     StringBuffer buffer = new StringBuffer();
@@ -274,11 +275,11 @@ public final class MatchCanvas extends Canvas implements Runnable {
   public static final void drawButtons(Graphics g, String left, String middle, String right, int color) {
     g.setColor(color);
     if (left != null)
-      g.drawString(left, Resources.screenWidth / 2, Resources.screenHeight / 2, 17); 
+      g.drawString(left, Resources.screenWidth / 2, Resources.screenHeight / 2, Graphics.TOP | Graphics.HCENTER); 
     if (middle != null)
-      g.drawString(middle, 5, Resources.screenHeight - 5, 36); 
+      g.drawString(middle, 5, Resources.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT); 
     if (right != null)
-      g.drawString(right, Resources.screenWidth - 5, Resources.screenHeight - 5, 40); 
+      g.drawString(right, Resources.screenWidth - 5, Resources.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT); 
   }
   
   private static void drawScrollableList(Graphics g, String[] items) {
@@ -290,12 +291,12 @@ public final class MatchCanvas extends Canvas implements Runnable {
     int yOffset = 0;
     g.setColor(16764672);
     for (int row = 0; row < 8 && startIndex + row < items.length; row++) {
-      g.drawString(items[startIndex + row], Resources.screenWidth / 2, 25 + (font.getHeight() + 3) * row, 17);
+      g.drawString(items[startIndex + row], Resources.screenWidth / 2, 25 + (font.getHeight() + 3) * row, Graphics.TOP | Graphics.HCENTER);
     } 
     if (currentTextPage != 0)
-      g.drawString("<<", (Resources.screenWidth >>> 1) - 15, Resources.screenHeight - 20, 33); 
+      g.drawString("<<", (Resources.screenWidth >>> 1) - 15, Resources.screenHeight - 20, Graphics.BOTTOM | Graphics.HCENTER); 
     if (currentTextPage != totalPages - 1)
-      g.drawString(">>", (Resources.screenWidth >>> 1) + 15, Resources.screenHeight - 20, 33); 
+      g.drawString(">>", (Resources.screenWidth >>> 1) + 15, Resources.screenHeight - 20, Graphics.BOTTOM | Graphics.HCENTER); 
   }
   
   public final void drawHelpScreen(Graphics g) {
@@ -312,9 +313,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
     fillBackground(g, 5520179);
     Font.getDefaultFont();
     g.setColor(16711680);
-    g.drawString("\u6e38\u620f\u79ef\u5206\u699c", Resources.screenWidth / 2, 20, 17);
+    g.drawString("\u6e38\u620f\u79ef\u5206\u699c", Resources.screenWidth / 2, 20, Graphics.TOP | Graphics.HCENTER);
     for (int i = 0; i < highScores.length; i++)
-      g.drawString("第" + (i + 1) + "名：" + highScores[i], Resources.screenWidth / 2 - 20, 50 + i * 30, 17); 
+      g.drawString("第" + (i + 1) + "名：" + highScores[i], Resources.screenWidth / 2 - 20, 50 + i * 30, Graphics.TOP | Graphics.HCENTER); 
     drawButtons(g, null, null, "返回", 16711680);
   }
   
@@ -324,12 +325,12 @@ public final class MatchCanvas extends Canvas implements Runnable {
     int stage_font_y = 0;
     int score_font_x = 0;
     int score_font_y = 0;
-    g.drawImage(Resources.images[19], Resources.screenWidth / 2, Resources.screenHeight / 2 - 40 - panelOffset, 3);
+    g.drawImage(Resources.images[19], Resources.screenWidth / 2, Resources.screenHeight / 2 - 40 - panelOffset, Graphics.HCENTER | Graphics.VCENTER);
     Resources.drawOutlinedText(g, "第" + (level + 1) + "\u5173", 99, 77 - panelOffset, 16770048);
     Resources.drawOutlinedText(g, "" + score, 99, 112 - panelOffset, 16770048);
     Resources.drawOutlinedText(g, "" + targetScore, 99, 147 - panelOffset, 16770048);
     if (screenState == 6)
-      g.drawImage(Resources.images[51], Resources.screenWidth / 2, Resources.screenHeight / 2 - 120 - panelOffset, 3); 
+      g.drawImage(Resources.images[51], Resources.screenWidth / 2, Resources.screenHeight / 2 - 120 - panelOffset, Graphics.HCENTER | Graphics.VCENTER); 
     if (panelOffset > -30 && slidingIn) {
       panelOffset -= 30;
       if (panelOffset <= -30) {
@@ -355,7 +356,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
   }
   
   public final void drawLevelStart(Graphics g) {
-    g.drawImage(Resources.images[41], 0, 0, 20);
+    g.drawImage(Resources.images[41], 0, 0, Graphics.TOP | Graphics.LEFT);
     drawHud(g);
     drawLevelBanner(g);
     if (panelOffset == 196) {
@@ -373,16 +374,16 @@ public final class MatchCanvas extends Canvas implements Runnable {
   }
   
   public final void drawCountdown(Graphics g) {
-    g.drawImage(Resources.images[41], 0, 0, 20);
-    g.drawImage(Resources.images[66], Resources.screenWidth / 2, 10 - panelOffset, 3);
-    g.drawRegion(Resources.images[65], 0, 0, 43, 47, 0, 10, -15 - panelOffset, 0);
+    g.drawImage(Resources.images[41], 0, 0, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(Resources.images[66], Resources.screenWidth / 2, 10 - panelOffset, Graphics.HCENTER | Graphics.VCENTER);
+    g.drawRegion(Resources.images[65], 0, 0, 43, 47, Sprite.TRANS_NONE, 10, -15 - panelOffset, 0);
     int digitIndex = 0;
     if (level < 13) {
       digitIndex = level + 1;
     } else {
       digitIndex = (level + 1) % 13 + 1;
     } 
-    g.drawRegion(Resources.images[65], 43 * digitIndex, 0, 43, 47, 0, Resources.screenWidth - 55, -15 - panelOffset, 0);
+    g.drawRegion(Resources.images[65], 43 * digitIndex, 0, 43, 47, Sprite.TRANS_NONE, Resources.screenWidth - 55, -15 - panelOffset, 0);
     drawLevelBanner(g);
     if (panelOffset == 196) {
       // from the second level on, an unregistered game goes to the purchase dialog
@@ -399,7 +400,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     fillBackground(g, 0);
     int[] textRect = new int[4];
     if (Resources.images[2] != null) {
-      g.drawImage(Resources.images[2], Resources.screenWidth / 2, 0, 17);
+      g.drawImage(Resources.images[2], Resources.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
       textRect[0] = 10;
       textRect[1] = Resources.images[2].getHeight();
       textRect[2] = Resources.screenWidth - 20;
@@ -417,9 +418,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
         lastPageIndex = scrolledHeight + textRect[3]; 
     } 
     g.setClip(0, 0, Resources.screenWidth, Resources.screenHeight);
-    g.drawImage(Resources.images[67], Resources.screenWidth / 2, textRect[1], 17);
+    g.drawImage(Resources.images[67], Resources.screenWidth / 2, textRect[1], Graphics.TOP | Graphics.HCENTER);
     g.setColor(16777215);
-    g.drawString("\u8df3\u8fc7", Resources.screenWidth, Resources.screenHeight, 40);
+    g.drawString("\u8df3\u8fc7", Resources.screenWidth, Resources.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     if (scrollOffset >= lastPageIndex)
       setScreen((byte)14); 
   }
@@ -470,11 +471,11 @@ public final class MatchCanvas extends Canvas implements Runnable {
     int[] point = new int[2];
     point[0] = region[0];
     point[1] = region[1];
-    if ((anchor & 0x20) != 0)
+    if ((anchor & Graphics.BOTTOM) != 0)
       point[1] = point[1] + region[3]; 
-    if ((anchor & 0x1) != 0) {
+    if ((anchor & Graphics.HCENTER) != 0) {
       point[0] = point[0] + (region[2] >> 1);
-    } else if ((anchor & 0x8) != 0) {
+    } else if ((anchor & Graphics.RIGHT) != 0) {
       point[0] = point[0] + region[2];
     } 
     return point;
@@ -519,7 +520,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     if (pauseConfirm) {
       drawButtons(g, "\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", "\u786e\u5b9a", "返回", 16764672);
     } else {
-      g.drawImage(Resources.images[41], 0, 0, 20);
+      g.drawImage(Resources.images[41], 0, 0, Graphics.TOP | Graphics.LEFT);
       drawHud(g);
       if (yPositions == null) {
         yPositions = new int[4];
@@ -529,9 +530,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
         yPositions[3] = Resources.screenHeight / 2 - 20 + 45;
       } 
       for (int labels = 0; labels < 4; labels++)
-        g.drawImage(Resources.images[52 + labels * 2], Resources.screenWidth / 2, yPositions[labels], 3); 
-      g.drawImage(Resources.images[53 + menuIndex * 2], Resources.screenWidth / 2, yPositions[menuIndex], 3);
-      g.drawImage(Resources.images[16 + blinkFrame], Resources.screenWidth / 2, yPositions[menuIndex], 3);
+        g.drawImage(Resources.images[52 + labels * 2], Resources.screenWidth / 2, yPositions[labels], Graphics.HCENTER | Graphics.VCENTER); 
+      g.drawImage(Resources.images[53 + menuIndex * 2], Resources.screenWidth / 2, yPositions[menuIndex], Graphics.HCENTER | Graphics.VCENTER);
+      g.drawImage(Resources.images[16 + blinkFrame], Resources.screenWidth / 2, yPositions[menuIndex], Graphics.HCENTER | Graphics.VCENTER);
     } 
   }
   
@@ -617,7 +618,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
   public final void drawStageClear(Graphics g) {
     String text = "按5键进入下一关";
     Font.getDefaultFont();
-    g.drawImage(Resources.images[41], 0, 0, 20);
+    g.drawImage(Resources.images[41], 0, 0, Graphics.TOP | Graphics.LEFT);
     drawProgressBar(g);
     drawHud(g);
     int bonusWidths = 0;
@@ -626,9 +627,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
     int maxHeight = 0;
     int preScore = 0;
     int totalBonus = 0;
-    g.drawImage(Resources.images[48], 0, 90, 20);
-    g.drawImage(Resources.images[49], 85, 100, 20);
-    g.drawImage(Resources.images[50], Resources.screenWidth / 2, 60, 3);
+    g.drawImage(Resources.images[48], 0, 90, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(Resources.images[49], 85, 100, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(Resources.images[50], Resources.screenWidth / 2, 60, Graphics.HCENTER | Graphics.VCENTER);
     Resources.drawOutlinedText(g, text, Resources.screenWidth / 2 - 50, 200, 12320545);
   }
   
@@ -646,9 +647,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
     int step = 30;
     int i;
     for (i = 0; i <= 1; i++)
-      g.drawImage(Resources.images[60 + i], xStart, yStart + i * step, 3); 
-    g.drawImage(Resources.images[62 + menuIndex], xStart, yStart + menuIndex * step, 3);
-    g.drawImage(Resources.images[16 + blinkFrame], xStart, yStart + menuIndex * step, 3);
+      g.drawImage(Resources.images[60 + i], xStart, yStart + i * step, Graphics.HCENTER | Graphics.VCENTER); 
+    g.drawImage(Resources.images[62 + menuIndex], xStart, yStart + menuIndex * step, Graphics.HCENTER | Graphics.VCENTER);
+    g.drawImage(Resources.images[16 + blinkFrame], xStart, yStart + menuIndex * step, Graphics.HCENTER | Graphics.VCENTER);
     drawButtons(g, null, "\u786e\u5b9a", "返回", 16764672);
   }
   
@@ -884,7 +885,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
   }
   
   public final void drawBackground(Graphics g) {
-    g.drawImage(Resources.images[41], 0, 0, 20);
+    g.drawImage(Resources.images[41], 0, 0, Graphics.TOP | Graphics.LEFT);
   }
   
   public final void drawBoard(Graphics g) {
@@ -892,9 +893,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
       for (int col = 0; col < 8; col++) {
         if (this.board[row][col] != -1)
           if (row == this.cursorX && col == this.cursorY) {
-            g.drawRegion(Resources.images[this.board[this.cursorX][this.cursorY] + 20], 0, 0, 28, 28, this.swapOffset, 0 + this.cursorX * 28, 0 + this.cursorY * 28, 20);
+            g.drawRegion(Resources.images[this.board[this.cursorX][this.cursorY] + 20], 0, 0, 28, 28, this.swapOffset, 0 + this.cursorX * 28, 0 + this.cursorY * 28, Graphics.TOP | Graphics.LEFT);
           } else {
-            g.drawImage(Resources.images[this.board[row][col] + 20], 0 + row * 28, 0 + col * 28, 20);
+            g.drawImage(Resources.images[this.board[row][col] + 20], 0 + row * 28, 0 + col * 28, Graphics.TOP | Graphics.LEFT);
           }  
       } 
     } 
@@ -913,7 +914,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     if (findMatches()) {
       this.swapPending = false;
       for (int i = 0; i < this.matchRowCount; i++)
-        g.drawImage(Resources.images[28 + this.explodeFrame], 0 + this.matchRows[i] * 28 + 14, 0 + this.matchCols[i] * 28 + 14, 3); 
+        g.drawImage(Resources.images[28 + this.explodeFrame], 0 + this.matchRows[i] * 28 + 14, 0 + this.matchCols[i] * 28 + 14, Graphics.HCENTER | Graphics.VCENTER); 
       this.explodeFrame++;
       if (this.explodeFrame > 5) {
         scoreMatches();
@@ -951,9 +952,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
   public final void drawCursor(Graphics g) {
     if (!this.hasCleared) {
       if (this.selectMode == 0) {
-        g.drawImage(Resources.images[34 + this.tileBlink], 0 + this.cursorX * 28 + 14, 0 + this.cursorY * 28 + 14, 3);
+        g.drawImage(Resources.images[34 + this.tileBlink], 0 + this.cursorX * 28 + 14, 0 + this.cursorY * 28 + 14, Graphics.HCENTER | Graphics.VCENTER);
       } else {
-        g.drawImage(Resources.images[37 + this.tileBlink], 0 + this.cursorX * 28 + 14, 0 + this.cursorY * 28 + 14, 3);
+        g.drawImage(Resources.images[37 + this.tileBlink], 0 + this.cursorX * 28 + 14, 0 + this.cursorY * 28 + 14, Graphics.HCENTER | Graphics.VCENTER);
       } 
       this.tileBlink++;
       if (this.tileBlink > 2)
@@ -970,7 +971,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     this.barValue = this.barFill + offset;
     int height = Resources.images[40].getHeight();
     int scale = Resources.images[40].getWidth() * this.barValue / 250;
-    g.drawRegion(Resources.images[40], 0, 0, scale, height, 0, 3, 226, 0);
+    g.drawRegion(Resources.images[40], 0, 0, scale, height, Sprite.TRANS_NONE, 3, 226, 0);
     if (screenState == 2)
       this.barTick++; 
   }
@@ -980,7 +981,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     int y = 0;
     int width = 0;
     int height = 0;
-    g.drawImage(Resources.images[47], 160, 250, 24);
+    g.drawImage(Resources.images[47], 160, 250, Graphics.TOP | Graphics.RIGHT);
     Resources.drawOutlinedText(g, "× " + hintCount, 162, 255, 8191989);
   }
   
@@ -1018,7 +1019,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     drawHud(g);
     drawCombo(g);
     g.setColor(8191989);
-    g.drawString("\u83dc\u5355", Resources.screenWidth - 3, Resources.screenHeight - 3, 40);
+    g.drawString("\u83dc\u5355", Resources.screenWidth - 3, Resources.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
   }
   
   private void onGameKey(int key) {
@@ -1026,7 +1027,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     if (!this.hasCleared) {
       switch (lastKey) {
         case 1:
-        case 50:
+        case KEY_NUM2:
           if (this.selectMode == 0) {
             this.cursorY--;
             break;
@@ -1040,7 +1041,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
           } 
           break;
         case 2:
-        case 56:
+        case KEY_NUM8:
           if (this.selectMode == 0) {
             this.cursorY++;
             break;
@@ -1054,7 +1055,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
           } 
           break;
         case 3:
-        case 52:
+        case KEY_NUM4:
           if (this.selectMode == 0)
             this.cursorX--; 
           if (this.selectMode == 1 && this.cursorX > 0) {
@@ -1066,7 +1067,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
           } 
           break;
         case 4:
-        case 54:
+        case KEY_NUM6:
           if (this.selectMode == 0) {
             this.cursorX++;
             break;
@@ -1080,7 +1081,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
           } 
           break;
         case 5:
-        case 53:
+        case KEY_NUM5:
           this.selectMode++;
           if (this.selectMode > 1)
             this.selectMode = 0; 
@@ -1088,7 +1089,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         case 7:
           setScreen((byte)8);
           break;
-        case 49:
+        case KEY_NUM1:
           if (hintCooldown > 0) {
             this.praiseShowing = true;
             this.praiseSign = 1;
@@ -1130,19 +1131,19 @@ public final class MatchCanvas extends Canvas implements Runnable {
     lastKey = key;
     switch (lastKey) {
       case 3:
-      case 52:
+      case KEY_NUM4:
         menuIndex--;
         break;
     } 
     switch (lastKey) {
       case 4:
-      case 54:
+      case KEY_NUM6:
         menuIndex++;
         break;
     } 
     switch (lastKey) {
       case 5:
-      case 53:
+      case KEY_NUM5:
       case 6:
         switch (menuIndex) {
           case 0:
@@ -1176,14 +1177,14 @@ public final class MatchCanvas extends Canvas implements Runnable {
     lastKey = key;
     switch (lastKey) {
       case 3:
-      case 52:
+      case KEY_NUM4:
         if (currentTextPage > 0)
           currentTextPage--; 
         break;
     } 
     switch (lastKey) {
       case 4:
-      case 54:
+      case KEY_NUM6:
         if (currentTextPage < totalPages - 1) {
           currentTextPage++;
           break;
@@ -1223,19 +1224,19 @@ public final class MatchCanvas extends Canvas implements Runnable {
     } 
     switch (lastKey) {
       case 1:
-      case 50:
+      case KEY_NUM2:
         menuIndex--;
         break;
     } 
     switch (lastKey) {
       case 2:
-      case 56:
+      case KEY_NUM8:
         menuIndex++;
         break;
     } 
     switch (lastKey) {
       case 5:
-      case 53:
+      case KEY_NUM5:
         switch (menuIndex) {
           case 0:
             playMusic(0);
@@ -1262,7 +1263,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
   private void onRecordKey(int key) {
     lastKey = key;
     switch (lastKey) {
-      case 53:
+      case KEY_NUM5:
         this.gameStarted = false;
         checkpointScore = totalScore;
         setScreen((byte)14);
@@ -1283,7 +1284,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     lastKey = key;
     switch (lastKey) {
       case 1:
-      case 50:
+      case KEY_NUM2:
         menuIndex--;
         if (menuIndex < 0) {
           menuIndex = 1;
@@ -1293,7 +1294,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     } 
     switch (lastKey) {
       case 2:
-      case 56:
+      case KEY_NUM8:
         menuIndex++;
         if (menuIndex > 1) {
           menuIndex = 0;
@@ -1304,7 +1305,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     switch (lastKey) {
       case 5:
       case 6:
-      case 53:
+      case KEY_NUM5:
         difficulty = 1;
         level = 0;
         checkpointScore = 0;
@@ -1348,7 +1349,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     switch (lastKey) {
       case 5:
       case 6:
-      case 53:
+      case KEY_NUM5:
         musicOn++;
         if (musicOn > 1)
           musicOn = 0; 
@@ -1590,7 +1591,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
   }
   
   public final void paint(Graphics g) {
-    Font rmsFont = Font.getFont(0, 0, 8);
+    Font rmsFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     g.setFont(rmsFont);
     font = rmsFont;
     if (!running)
@@ -1603,9 +1604,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
           pauseImage = Image.createImage("/bin/pause.png");
         } catch (IOException ioException) {} 
       if (pauseImage != null)
-        g.drawImage(pauseImage, Resources.screenWidth >> 1, Resources.screenHeight >> 1, 3); 
+        g.drawImage(pauseImage, Resources.screenWidth >> 1, Resources.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER); 
       g.setColor(16777215);
-      g.drawString("返回", Resources.screenWidth - 3, Resources.screenHeight - 3, 40);
+      g.drawString("返回", Resources.screenWidth - 3, Resources.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
       return;
     } 
     switch (screenState) {

@@ -49,7 +49,7 @@ public final class Resources {
 
 	public static String introText = "音乐，已经成为生活中的一种听觉调味剂。选择一个悠闲的下午，泡上一杯咖啡，聆听着自己最爱的音乐，让因工作或者学习而疲惫的心，得到放松。温情细语的音乐能让你感受到一种恬静之美，劲爆音乐能让引发你体内的狂热因子。是什么在撩拨你的心弦？是什么让你欲罢不能？眼神的交汇，肢体语言最有力量的爆发，随着音乐的节奏一起摇摆吧！感受绝对心跳的感觉吧！每个关卡都需要赢得指定分数才可以过关，在挑战模式下还必须完成指定的图标数量。";
 
-	public static final Font smallFont = Font.getFont(0,//0代表默认字体
+	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_BOLD,
 			Font.SIZE_SMALL);
 
@@ -62,13 +62,13 @@ public final class Resources {
 			return;
 		}
 		g.setColor(0);
-		g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
-		g.drawString(str, x - 1, y, 20);
-		g.drawString(str, x, y - 1, 20);
-		g.drawString(str, x + 1, y, 20);
-		g.drawString(str, x, y + 1, 20);
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		g.drawString(str, x - 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(str, x, y - 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(str, x + 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(str, x, y + 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(color);
-		g.drawString(str, x, y, 20);
+		g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// 数字图片横向排列 0-9，逐个字符裁剪出对应的数字绘制
@@ -83,7 +83,7 @@ public final class Resources {
 			j = s.charAt(i) - '0';
 			g.setClip(x + i * width, y, width, height);
 			g.drawImage(number, x
-					+ (i - j) * width, y, 20);
+					+ (i - j) * width, y, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}

@@ -7,6 +7,7 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -159,7 +160,7 @@ public final class SplashScreen {
 			textBounds[3] = dialogBounds[3] - 50;
 		}
 		if (message != null){
-			scrollRange = drawWrappedText(g, message, scrollOffset, textBounds, busy ? 17 : 0, 0xFFAF00) - textBounds[3];
+			scrollRange = drawWrappedText(g, message, scrollOffset, textBounds, busy ? Graphics.TOP | Graphics.HCENTER : 0, 0xFFAF00) - textBounds[3];
 		}
 		if (scrollRange > 0){
 			int[] scrollBounds = new int[4];
@@ -172,10 +173,10 @@ public final class SplashScreen {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		String[] buttons = buildButtonLabels();
 		if (buttons[0] != null){
-			drawOutlinedText(g, buttons[0], dialogX + 5, contentHeight + dialogY - 5, 36, 0xFFAF00, 0);
+			drawOutlinedText(g, buttons[0], dialogX + 5, contentHeight + dialogY - 5, Graphics.BOTTOM | Graphics.LEFT, 0xFFAF00, 0);
 		}
 		if (buttons[1] != null){
-			drawOutlinedText(g, buttons[1], dialogX + contentWidth - 5, contentHeight + dialogY - 5, 40, 0xFFAF00, 0);
+			drawOutlinedText(g, buttons[1], dialogX + contentWidth - 5, contentHeight + dialogY - 5, Graphics.BOTTOM | Graphics.RIGHT, 0xFFAF00, 0);
 		}
 	}
 
@@ -285,11 +286,11 @@ public final class SplashScreen {
 	}
 
 	private static boolean handleScrollKey(int key){
-		if (key == 50 || key == upKeyCode || key == 116){
+		if (key == Canvas.KEY_NUM2 || key == upKeyCode || key == 116){
 			scrollOffset = scrollOffset + 10 >= 0 ? 0 : scrollOffset + 10;
 			return true;
 		}
-		if (key == 56 || key == downKeyCode || key == 98){
+		if (key == Canvas.KEY_NUM8 || key == downKeyCode || key == 98){
 			scrollOffset = -scrollOffset >= scrollRange - 10 ? -scrollRange : scrollOffset - 10;
 			return true;
 		}
@@ -322,11 +323,11 @@ public final class SplashScreen {
 			fillScreen(g, 0);
 			g.drawImage(gameLogoImage,
 					screenWidth - gameLogoImage.getWidth() >> 1,
-					screenHeight / 2 - gameLogoImage.getHeight() >> 1, 20);
+					screenHeight / 2 - gameLogoImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 			int logoY = (screenHeight / 2 - gameLogoImage.getHeight() >> 1)
 					+ gameLogoImage.getHeight()
 					+ logoImages[2].getHeight() / 2;
-			g.drawImage(logoImages[2], screenWidth / 2, logoY, 17);
+			g.drawImage(logoImages[2], screenWidth / 2, logoY, Graphics.TOP | Graphics.HCENTER);
 			if (frameCount > 10){
 				state = 1;
 			}
@@ -337,14 +338,14 @@ public final class SplashScreen {
 		fillScreen(g, 0);
 		if (frameCount < 20){
 			if (logoImages[0] != null){
-				g.drawImage(logoImages[0], screenWidth / 2, screenHeight / 2, 3);
+				g.drawImage(logoImages[0], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				frameCount += 20;
 			}
 		}
 		if (frameCount >= 20 && frameCount < 40){
 			if (logoImages[1] != null){
-				g.drawImage(logoImages[1], screenWidth / 2, screenHeight / 2, 3);
+				g.drawImage(logoImages[1], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				frameCount += 20;
 			}
@@ -352,7 +353,7 @@ public final class SplashScreen {
 		if (frameCount >= 40 && frameCount < 60){
 			if (logoImages[2] != null){
 				fillScreen(g, 0xFFFFFF);
-				g.drawImage(logoImages[2], screenWidth / 2, screenHeight / 2, 3);
+				g.drawImage(logoImages[2], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				frameCount += 20;
 			}
@@ -360,7 +361,7 @@ public final class SplashScreen {
 		if (frameCount >= 60 && frameCount < 80){
 			if (logoImages[3] != null){
 				fillScreen(g, 0xFFFFFF);
-				g.drawImage(logoImages[3], screenWidth / 2, screenHeight / 2, 3);
+				g.drawImage(logoImages[3], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				frameCount += 20;
 			}
@@ -530,12 +531,12 @@ public final class SplashScreen {
 		int[] pos = new int[2];
 		pos[0] = bounds[0];
 		pos[1] = bounds[1];
-		if ((anchor & 0x20) != 0){
+		if ((anchor & Graphics.BOTTOM) != 0){
 			pos[1] += bounds[3];
 		}
-		if ((anchor & 1) != 0){
+		if ((anchor & Graphics.HCENTER) != 0){
 			pos[0] += bounds[2] >> 1;
-		} else if ((anchor & 8) != 0){
+		} else if ((anchor & Graphics.RIGHT) != 0){
 			pos[0] += bounds[2];
 		}
 		return pos;
@@ -681,12 +682,12 @@ public final class SplashScreen {
 			for (int i = 0; i < lines.length; i++){
 				g.drawString(lines[i], screenWidth / 2, screenHeight / 2 + i * (g.getFont().getHeight() + 1), Graphics.BOTTOM | Graphics.HCENTER);
 			}
-			drawOutlinedText(g, "\u786e\u8ba4", 5, screenHeight - 5, 36, 0x00, 0xFF0000);
-			drawOutlinedText(g, "\u9000\u51fa", screenWidth - 5, screenHeight - 5, 40, 0x00, 0x00FF00);
+			drawOutlinedText(g, "\u786e\u8ba4", 5, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT, 0x00, 0xFF0000);
+			drawOutlinedText(g, "\u9000\u51fa", screenWidth - 5, screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT, 0x00, 0x00FF00);
 		} else {
 			drawOutlinedText(g, "\u786e\u8ba4\u9000\u51fa", screenWidth / 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER, 0x00, 0xFFFFFF);
-			drawOutlinedText(g, "\u662f", screenWidth - 5, screenHeight - 5, 40, 0x00, 0xFF0000);
-			drawOutlinedText(g, "\u5426", 5, screenHeight - 5, 36, 0x00, 0x00FF00);
+			drawOutlinedText(g, "\u662f", screenWidth - 5, screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT, 0x00, 0xFF0000);
+			drawOutlinedText(g, "\u5426", 5, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT, 0x00, 0x00FF00);
 		}
 	}
 
@@ -805,7 +806,7 @@ public final class SplashScreen {
 	private static void playSound(){
 		if (!soundAvailable) return;
 		try {
-			if (soundPlayer != null && soundPlayer.getState() != 400){
+			if (soundPlayer != null && soundPlayer.getState() != Player.STARTED){
 				soundPlayer.setLoopCount(1);
 				soundPlayer.start();
 			}
