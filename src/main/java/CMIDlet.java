@@ -15,5 +15,5 @@ public class CMIDlet extends MIDlet {
 	public final void pauseApp() {
 		canvas.hideNotify();
 	}
-	public final void destroyApp(boolean con) {}
+	public final void destroyApp(boolean unconditional) {}
 }

@@ -41,14 +41,14 @@ public final class HelpLoader {
 	// 读取检测文件，读取失败时只打印错误
 	public static final void checkSwitchFile() {
 		String switchPath="/bin/switch.bin";
-		DataInputStream uti = new DataInputStream("".getClass().getResourceAsStream(switchPath));
+		DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(switchPath));
 		try{
-			uti.readByte();
+			dis.readByte();
 		}catch(Exception e){
 			System.out.println(">>ERROR! ！！！！导入检测文件异常！！！！检查此文件");
 		}finally{
 			try{
-				uti.close();
+				dis.close();
 			}catch(Exception e){
 			}
 		}

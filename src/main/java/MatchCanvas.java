@@ -25,8 +25,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
   public static byte screenState;
   public static byte lastScreenState;
   public static int lastKey;
-  public static int difficulty = 1;
-  public static int hintCount = 1;
+  public static int startRefreshCount = 1;
+  public static int refreshCount = 1;
   public static int score = 0;
   public static int targetScore = 0;
   public static int level = 0;
@@ -65,7 +65,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
   public static boolean slidingIn = true;
   
   public static int scrollOffset = 0;
-  private static int lastPageIndex = -1;
+  private static int scrollEnd = -1;
   private static int clipX = 0;
   private static int clipY = 0;
   private static int clipW = 0;
@@ -141,7 +141,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
   public static boolean pauseConfirm = false;
   public static Image pauseImage;
   public static int[] highScores = new int[5];
-  public static int savedHigh, savedMoves, savedCoins;
+  public static int savedLevel, savedRefreshCount, savedTotalScore;
   public static boolean boardFilled = false;
   public boolean swapPending = false;
   public boolean swapStarted = false;
@@ -154,7 +154,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
   public int selectMode = 0, swapDirection = -1;
   public int tileBlink = 0;
   public int praiseIndex;
-  public int swapOffset = 0;
+  public int selectedTransform = 0;
   public boolean praiseShowing = false;
   public boolean bonusReady = false;
   public int goalCount = 0, goalTile = 0;
@@ -168,21 +168,21 @@ public final class MatchCanvas extends Canvas implements Runnable {
   public int[] matchCols = new int[64];
   
   public boolean levelCleared = false;
-  public static int hintCooldown = 0;
+  public static int refreshCooldown = 0;
   
   public int gameMode = 0;
   
   public boolean gameStarted = false;
   
-  public static SplashScreen engine;
+  public static SplashScreen splashScreen;
   
   public MatchCanvas(MIDlet midlet) {
     this.midlet = midlet;
     setFullScreenMode(true);
     HelpLoader.loadAll();
-    engine = new SplashScreen(Resources.screenWidth, Resources.screenHeight);
+    splashScreen = new SplashScreen(Resources.screenWidth, Resources.screenHeight);
     SplashScreen.setKeyCodes(1, 2, 6, 7, 0);
-    engine.configure(true, false, midlet);
+    splashScreen.configure(true, false, midlet);
     setScreen((byte)0);
   }
   
@@ -231,7 +231,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     } 
   }
   
-  public final void drawTextScreen(Graphics g) {
+  public final void drawHelpScreen(Graphics g) {
     fillBackground(g, 0);
     drawScrollableList(g, textLines);
     drawButtons(g, null, null, "返回", 16764672);
@@ -299,7 +299,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
       g.drawString(">>", (Resources.screenWidth >>> 1) + 15, Resources.screenHeight - 20, Graphics.BOTTOM | Graphics.HCENTER); 
   }
   
-  public final void drawHelpScreen(Graphics g) {
+  public final void drawAboutScreen(Graphics g) {
     fillBackground(g, 0);
     drawScrollableList(g, textLines);
     drawButtons(g, null, null, "返回", 16764672);
@@ -355,7 +355,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     this.gameStarted = false;
   }
   
-  public final void drawLevelStart(Graphics g) {
+  public final void drawGameOver(Graphics g) {
     g.drawImage(Resources.images[41], 0, 0, Graphics.TOP | Graphics.LEFT);
     drawHud(g);
     drawLevelBanner(g);
@@ -414,14 +414,14 @@ public final class MatchCanvas extends Canvas implements Runnable {
     int scrolledHeight;
     if ((scrolledHeight = drawWrappedText(g, Resources.introText, textRect[3] - scrollOffset, textRect, 0, 15842389)) > textRect[3]) {
       scrollOffset += 2;
-      if (lastPageIndex < 0)
-        lastPageIndex = scrolledHeight + textRect[3]; 
+      if (scrollEnd < 0)
+        scrollEnd = scrolledHeight + textRect[3]; 
     } 
     g.setClip(0, 0, Resources.screenWidth, Resources.screenHeight);
     g.drawImage(Resources.images[67], Resources.screenWidth / 2, textRect[1], Graphics.TOP | Graphics.HCENTER);
     g.setColor(16777215);
     g.drawString("\u8df3\u8fc7", Resources.screenWidth, Resources.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
-    if (scrollOffset >= lastPageIndex)
+    if (scrollOffset >= scrollEnd)
       setScreen((byte)14); 
   }
   
@@ -529,8 +529,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
         yPositions[2] = Resources.screenHeight / 2 - 20 + 15;
         yPositions[3] = Resources.screenHeight / 2 - 20 + 45;
       } 
-      for (int labels = 0; labels < 4; labels++)
-        g.drawImage(Resources.images[52 + labels * 2], Resources.screenWidth / 2, yPositions[labels], Graphics.HCENTER | Graphics.VCENTER); 
+      for (int i = 0; i < 4; i++)
+        g.drawImage(Resources.images[52 + i * 2], Resources.screenWidth / 2, yPositions[i], Graphics.HCENTER | Graphics.VCENTER); 
       g.drawImage(Resources.images[53 + menuIndex * 2], Resources.screenWidth / 2, yPositions[menuIndex], Graphics.HCENTER | Graphics.VCENTER);
       g.drawImage(Resources.images[16 + blinkFrame], Resources.screenWidth / 2, yPositions[menuIndex], Graphics.HCENTER | Graphics.VCENTER);
     } 
@@ -550,9 +550,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
     if (recordStore == null) {
       for (int n = 0; n < 5; n++)
         highScores[n] = 0; 
-      savedHigh = 0;
-      savedMoves = 0;
-      savedCoins = 0;
+      savedLevel = 0;
+      savedRefreshCount = 0;
+      savedTotalScore = 0;
       return;
     } 
     try {
@@ -561,15 +561,15 @@ public final class MatchCanvas extends Canvas implements Runnable {
       int i;
       for (i = 0; i < 5; i++)
         highScores[i] = dataInputStream.readInt(); 
-      savedHigh = dataInputStream.readInt();
-      savedMoves = dataInputStream.readInt();
-      savedCoins = dataInputStream.readInt();
+      savedLevel = dataInputStream.readInt();
+      savedRefreshCount = dataInputStream.readInt();
+      savedTotalScore = dataInputStream.readInt();
       dataInputStream.close();
       recordStore.closeRecordStore();
     } catch (Exception exception) {}
   }
   
-  public final void saveRecords(int levelScore, int level, int difficulty) {
+  public final void saveRecords(int levelScore, int level, int startRefreshCount) {
     RecordStore recordStore1 = null;
     try {
       recordStore1 = RecordStore.openRecordStore("ddpData", false);
@@ -602,7 +602,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         for (j = 0; j < 5; j++)
           dataOutputStream.writeInt(highScores[j]); 
         dataOutputStream.writeInt(level);
-        dataOutputStream.writeInt(difficulty);
+        dataOutputStream.writeInt(startRefreshCount);
         dataOutputStream.writeInt(totalScore);
       } catch (IOException ioException) {}
       dataOutputStream.close();
@@ -639,7 +639,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
       blinkFrame = 0; 
   }
   
-  public final void drawLevelSelect(Graphics g) {
+  public final void drawModeSelect(Graphics g) {
     fillBackground(g, 2039583);
     int selectHeight = Resources.images[60].getHeight();
     int yStart = Resources.screenHeight / 2 - selectHeight;
@@ -656,7 +656,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
   public final void startLevel() {
     if (!this.gameStarted) {
       Random rnd = new Random();
-      hintCount = difficulty;
+      refreshCount = startRefreshCount;
       this.needsRefill = false;
       this.swapPending = false;
       this.swapStarted = false;
@@ -841,7 +841,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     totalScore += this.comboMultiplier * this.matchRowCount * (5 + (this.matchRowCount - 3) * 5);
     this.barFill += 5;
     if (this.matchRowCount > 3)
-      hintCount++; 
+      refreshCount++; 
     this.comboMultiplier = 1;
   }
   
@@ -857,16 +857,16 @@ public final class MatchCanvas extends Canvas implements Runnable {
     if (!this.praiseShowing) {
       if (score >= targetScore && this.levelCleared && this.gameMode == 0) {
         level++;
-        difficulty = hintCount;
+        startRefreshCount = refreshCount;
         setScreen((byte)9);
         loadRecords();
-        if (level > savedHigh)
-          saveRecords(score, level, difficulty); 
+        if (level > savedLevel)
+          saveRecords(score, level, startRefreshCount); 
         this.levelCleared = false;
       } 
       if (score >= targetScore && this.levelCleared && this.gameMode == 1 && goalMatched >= this.goalCount) {
         level++;
-        difficulty = hintCount;
+        startRefreshCount = refreshCount;
         setScreen((byte)9);
         this.levelCleared = false;
       } 
@@ -876,7 +876,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
   }
   
   public final void updateGame() {
-    hintCooldown--;
+    refreshCooldown--;
     initBoard();
     dropTiles();
     applySwap();
@@ -893,7 +893,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
       for (int col = 0; col < 8; col++) {
         if (this.board[row][col] != -1)
           if (row == this.cursorX && col == this.cursorY) {
-            g.drawRegion(Resources.images[this.board[this.cursorX][this.cursorY] + 20], 0, 0, 28, 28, this.swapOffset, 0 + this.cursorX * 28, 0 + this.cursorY * 28, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(Resources.images[this.board[this.cursorX][this.cursorY] + 20], 0, 0, 28, 28, this.selectedTransform, 0 + this.cursorX * 28, 0 + this.cursorY * 28, Graphics.TOP | Graphics.LEFT);
           } else {
             g.drawImage(Resources.images[this.board[row][col] + 20], 0 + row * 28, 0 + col * 28, Graphics.TOP | Graphics.LEFT);
           }  
@@ -902,11 +902,11 @@ public final class MatchCanvas extends Canvas implements Runnable {
     if (this.swapStarted)
       this.swapPending = true; 
     if (this.selectMode == 1) {
-      this.swapOffset += 2;
-      if (this.swapOffset > 2)
-        this.swapOffset = 0; 
+      this.selectedTransform += 2;
+      if (this.selectedTransform > 2)
+        this.selectedTransform = 0; 
     } else {
-      this.swapOffset = 0;
+      this.selectedTransform = 0;
     } 
   }
   
@@ -976,13 +976,13 @@ public final class MatchCanvas extends Canvas implements Runnable {
       this.barTick++; 
   }
   
-  public final void drawCoinCount(Graphics g) {
+  public final void drawRefreshCount(Graphics g) {
     int x = 0;
     int y = 0;
     int width = 0;
     int height = 0;
     g.drawImage(Resources.images[47], 160, 250, Graphics.TOP | Graphics.RIGHT);
-    Resources.drawOutlinedText(g, "× " + hintCount, 162, 255, 8191989);
+    Resources.drawOutlinedText(g, "× " + refreshCount, 162, 255, 8191989);
   }
   
   public final void drawHud(Graphics g) {
@@ -1006,7 +1006,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
       Resources.drawOutlinedText(g, "" + totalScore, 42, 303, 8191989);
     } 
     if (this.gameMode == 1)
-      Resources.drawOutlinedText(g, Resources.menuNames[this.goalTile] + ": " + goalMatched + " / " + this.goalCount, 120, 297, 16711935); 
+      Resources.drawOutlinedText(g, Resources.tileNames[this.goalTile] + ": " + goalMatched + " / " + this.goalCount, 120, 297, 16711935); 
   }
   
   public final void drawGame(Graphics g) {
@@ -1015,7 +1015,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     drawExplosions(g);
     drawCursor(g);
     drawProgressBar(g);
-    drawCoinCount(g);
+    drawRefreshCount(g);
     drawHud(g);
     drawCombo(g);
     g.setColor(8191989);
@@ -1090,17 +1090,17 @@ public final class MatchCanvas extends Canvas implements Runnable {
           setScreen((byte)8);
           break;
         case KEY_NUM1:
-          if (hintCooldown > 0) {
+          if (refreshCooldown > 0) {
             this.praiseShowing = true;
             this.praiseSign = 1;
             this.praiseIndex = 6;
           } else {
-            hintCount--;
-            if (hintCount >= 0) {
-              hintCooldown = 15;
+            refreshCount--;
+            if (refreshCount >= 0) {
+              refreshCooldown = 15;
               boardFilled = false;
             } else {
-              hintCount = 0;
+              refreshCount = 0;
               this.praiseSign = -1;
               this.praiseShowing = true;
             } 
@@ -1199,7 +1199,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     } 
   }
   
-  private void onScrollKeyRepeat(int key) {
+  private void onAboutKey(int key) {
     lastKey = key;
     onScrollKey(lastKey);
   }
@@ -1260,7 +1260,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     lastKey = key;
   }
   
-  private void onRecordKey(int key) {
+  private void onStageClearKey(int key) {
     lastKey = key;
     switch (lastKey) {
       case KEY_NUM5:
@@ -1271,7 +1271,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     } 
   }
   
-  private void onHelpKey(int key) {
+  private void onHighScoresKey(int key) {
     lastKey = key;
     switch (lastKey) {
       case 7:
@@ -1280,7 +1280,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     } 
   }
   
-  private void onMenuKey(int key) {
+  private void onModeSelectKey(int key) {
     lastKey = key;
     switch (lastKey) {
       case 1:
@@ -1306,7 +1306,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
       case 5:
       case 6:
       case KEY_NUM5:
-        difficulty = 1;
+        startRefreshCount = 1;
         level = 0;
         checkpointScore = 0;
         if (menuIndex == 0) {
@@ -1325,7 +1325,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     } 
   }
   
-  private void onAboutKey(int key) {
+  private void onNoSavesKey(int key) {
     lastKey = Math.abs(key);
     if (lastKey == 7)
       setScreen((byte)1); 
@@ -1335,7 +1335,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     lastKey = key;
   }
   
-  private void onEndKey(int key) {
+  private void onIntroKey(int key) {
     lastKey = key;
     switch (lastKey) {
       case 7:
@@ -1387,7 +1387,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         onScrollKey(lastKey);
         break;
       case 4:
-        onScrollKeyRepeat(lastKey);
+        onAboutKey(lastKey);
         break;
       case 5:
         break;
@@ -1398,22 +1398,22 @@ public final class MatchCanvas extends Canvas implements Runnable {
         onPauseKey(lastKey);
         break;
       case 9:
-        onRecordKey(lastKey);
+        onStageClearKey(lastKey);
         break;
       case 10:
         ignoreKeyAlt(lastKey);
         break;
       case 11:
-        onAboutKey(lastKey);
+        onNoSavesKey(lastKey);
         break;
       case 12:
-        onHelpKey(lastKey);
+        onHighScoresKey(lastKey);
         break;
       case 13:
-        onMenuKey(lastKey);
+        onModeSelectKey(lastKey);
         break;
       case 15:
-        onEndKey(lastKey);
+        onIntroKey(lastKey);
         break;
       case 16:
         onMusicKey(lastKey);
@@ -1510,9 +1510,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
         break;
       case 11:
         loadRecords();
-        level = savedHigh;
-        difficulty = savedMoves;
-        totalScore = checkpointScore = savedCoins;
+        level = savedLevel;
+        startRefreshCount = savedRefreshCount;
+        totalScore = checkpointScore = savedTotalScore;
         break;
       case 12:
         break;
@@ -1532,7 +1532,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         break;
       case 15:
         scrollOffset = 0;
-        lastPageIndex = -1;
+        scrollEnd = -1;
         for (int i = 2; i <= 18; i++)
           Resources.loadImage(i); 
         Resources.loadImage(67);
@@ -1591,9 +1591,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
   }
   
   public final void paint(Graphics g) {
-    Font rmsFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    g.setFont(rmsFont);
-    font = rmsFont;
+    Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    g.setFont(plainFont);
+    font = plainFont;
     if (!running)
       return; 
     if (paused) {
@@ -1647,10 +1647,10 @@ public final class MatchCanvas extends Canvas implements Runnable {
         drawGame(g);
         break;
       case 3:
-        drawTextScreen(g);
+        drawHelpScreen(g);
         break;
       case 4:
-        drawHelpScreen(g);
+        drawAboutScreen(g);
         break;
       case 5:
         running = SplashScreen.handleMoreGamesKey();
@@ -1662,7 +1662,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         SplashScreen.paintMoreGames(g);
         break;
       case 6:
-        drawLevelStart(g);
+        drawGameOver(g);
         break;
       case 7:
         break;
@@ -1681,7 +1681,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         drawHighScores(g);
         break;
       case 13:
-        drawLevelSelect(g);
+        drawModeSelect(g);
         break;
       case 14:
         drawCountdown(g);

@@ -7,7 +7,7 @@ public final class Resources {
 	public static int screenWidth = 240;
 	public static int screenHeight = 320;
 
-	public static final String[] menuNames = { "阳光 ", "音响", "方向", "喇叭", "炫舞", "礼物", "音波", "团队", };
+	public static final String[] tileNames = { "阳光 ", "音响", "方向", "喇叭", "炫舞", "礼物", "音波", "团队", };
 
 	public final static String[] imageNames = { "logo_1", "menuBackground", "story",
 

@@ -41,7 +41,7 @@ public class PlayTest extends GameHarness {
 		startGame(0);
 		setBoard(lineBySwap(4));
 		int[][] before = boardCopy();
-		int items = num("MatchCanvas", "hintCount");
+		int items = num("MatchCanvas", "refreshCount");
 		keys(UP);
 		assertEquals("0,7", cursor());
 		keys(56, LEFT);
@@ -57,7 +57,7 @@ public class PlayTest extends GameHarness {
 		swapIntoLine();
 		waitFor("the line cleared", () -> num("MatchCanvas", "score") > 0, 5000);
 		assertEquals("a line of four of the target tile, 0, scores double", 80, num("MatchCanvas", "score"));
-		assertEquals("a long line gives an item", items + 1, num("MatchCanvas", "hintCount"));
+		assertEquals("a long line gives an item", items + 1, num("MatchCanvas", "refreshCount"));
 		assertEquals("太棒了！", ((String[]) get("MatchCanvas", "praises"))[gameNum("praiseIndex")]);
 		settle();
 		for (int x = 0; x < 8; x++)
@@ -70,19 +70,19 @@ public class PlayTest extends GameHarness {
 		startGame(0);
 		setBoard(noLines());
 		int[][] before = boardCopy();
-		int items = num("MatchCanvas", "hintCount");
+		int items = num("MatchCanvas", "refreshCount");
 		key(49);
-		assertEquals(items - 1, num("MatchCanvas", "hintCount"));
+		assertEquals(items - 1, num("MatchCanvas", "refreshCount"));
 		assertFalse("the board is refilled", java.util.Arrays.deepEquals(before, boardCopy()));
 		setBoard(noLines()); // keys wait while the new board's chance lines clear
 		key(49);
 		assertEquals("道具未冷却！", ((String[]) get("MatchCanvas", "praises"))[gameNum("praiseIndex")]);
 		assertTrue((Boolean) game("praiseShowing"));
-		set("MatchCanvas", "hintCount", 0);
-		waitFor("cool-down", () -> num("MatchCanvas", "hintCooldown") <= 0, 5000);
+		set("MatchCanvas", "refreshCount", 0);
+		waitFor("cool-down", () -> num("MatchCanvas", "refreshCooldown") <= 0, 5000);
 		setBoard(noLines());
 		key(49);
-		assertEquals(0, num("MatchCanvas", "hintCount"));
+		assertEquals(0, num("MatchCanvas", "refreshCount"));
 		assertEquals("没有道具啦！ is shown", -1, gameNum("praiseSign"));
 		assertTrue((Boolean) game("praiseShowing"));
 	}
@@ -113,9 +113,9 @@ public class PlayTest extends GameHarness {
 		int total = num("MatchCanvas", "totalScore");
 		assertEquals(400 - 1 + 2 * 15, total);
 		call("loadRecords");
-		assertEquals(1, num("MatchCanvas", "savedHigh"));
-		assertEquals(num("MatchCanvas", "hintCount"), num("MatchCanvas", "savedMoves"));
-		assertEquals(total, num("MatchCanvas", "savedCoins"));
+		assertEquals(1, num("MatchCanvas", "savedLevel"));
+		assertEquals(num("MatchCanvas", "refreshCount"), num("MatchCanvas", "savedRefreshCount"));
+		assertEquals(total, num("MatchCanvas", "savedTotalScore"));
 		assertEquals(total, ((int[]) get("MatchCanvas", "highScores"))[0]);
 		key(53);
 		assertEquals(14, screen());
@@ -130,7 +130,7 @@ public class PlayTest extends GameHarness {
 		server.answerPaid();
 		toPurchaseDialog();
 		int total = num("MatchCanvas", "checkpointScore");
-		int items = num("MatchCanvas", "hintCount");
+		int items = num("MatchCanvas", "refreshCount");
 		confirmPurchase();
 		key(RIGHT_SOFT);
 		playing();
@@ -142,7 +142,7 @@ public class PlayTest extends GameHarness {
 		Thread.sleep(300);
 		assertEquals(1, num("MatchCanvas", "level"));
 		assertEquals(450, num("MatchCanvas", "targetScore"));
-		assertEquals(items, num("MatchCanvas", "hintCount"));
+		assertEquals(items, num("MatchCanvas", "refreshCount"));
 		assertEquals(total, num("MatchCanvas", "totalScore"));
 		waitFor("play goes on, with no purchase dialog", () -> screen() == 2, 10000);
 	}

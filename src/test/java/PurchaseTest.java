@@ -46,7 +46,7 @@ public class PurchaseTest extends GameHarness {
 		assertEquals(text("successText"), confirmPurchase());
 		assertTrue((Boolean) get("SplashScreen", "registered"));
 		set("SplashScreen", "registered", false);
-		type("SplashScreen").getMethod("loadRecord").invoke(get("MatchCanvas", "engine"));
+		type("SplashScreen").getMethod("loadRecord").invoke(get("MatchCanvas", "splashScreen"));
 		assertTrue("a new launch reads it from the record store ACTIVE", (Boolean) get("SplashScreen", "registered"));
 		key(RIGHT_SOFT);
 		assertEquals(2, screen());

@@ -55,9 +55,9 @@ public class RulesTest extends GameHarness {
 		assertEquals("a line of the target tile, 0, scores double", 30, scoreOfLine(3, '0'));
 		int[] points = { 15, 40, 75 };
 		for (int length = 3; length <= 5; length++) {
-			set("MatchCanvas", "hintCount", 1);
+			set("MatchCanvas", "refreshCount", 1);
 			assertEquals("and the next line does not", points[length - 3], scoreOfLine(length, '7'));
-			assertEquals(length > 3 ? 2 : 1, num("MatchCanvas", "hintCount"));
+			assertEquals(length > 3 ? 2 : 1, num("MatchCanvas", "refreshCount"));
 		}
 	}
 
@@ -96,6 +96,6 @@ public class RulesTest extends GameHarness {
 		java.util.Arrays.fill(high, 0);
 		call("loadRecords");
 		assertArrayEquals(new int[] { 500, 300, 250, 200, 100 }, high);
-		assertEquals(10, num("MatchCanvas", "savedCoins"));
+		assertEquals(10, num("MatchCanvas", "savedTotalScore"));
 	}
 }
