@@ -78,8 +78,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
   private static Player loadMidi(String path) {
     Player player = null;
     try {
-      InputStream inputStream = null;
-      inputStream = "".getClass().getResourceAsStream(path);
+      InputStream inputStream = "".getClass().getResourceAsStream(path);
       player = Manager.createPlayer(inputStream, "audio/midi");
     } catch (MediaException e) {
     
@@ -130,10 +129,6 @@ public final class MatchCanvas extends Canvas implements Runnable {
         midiPlayer.start();
       } 
     } catch (MediaException e) {}
-  }
-  
-  static {
-    new Vector(1);
   }
   
   public int goalMatched = 0;
@@ -241,10 +236,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
     if (font == null)
       font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL); 
     Vector lines = new Vector(10, 5);
-    int startPos = 0;
     StringBuffer buffer = new StringBuffer();
     int textLen = text.length();
-    int endPos = 0;
     int i;
     for (i = 0; i < textLen; i++) {
       char ch;
@@ -252,8 +245,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         lines.addElement(buffer.toString());
         buffer.delete(0, buffer.length());
       } else {
-        int lineWidth;
-        if ((lineWidth = font.stringWidth(buffer.toString())) + font.charWidth(ch) > maxWidth) {
+        if (font.stringWidth(buffer.toString()) + font.charWidth(ch) > maxWidth) {
           lines.addElement(buffer.toString());
           buffer.delete(0, buffer.length());
         } 
@@ -288,7 +280,6 @@ public final class MatchCanvas extends Canvas implements Runnable {
       currentTextPage = (currentTextPage + totalPages) % totalPages; 
     int startIndex = currentTextPage * 8;
     Font font = g.getFont();
-    int yOffset = 0;
     g.setColor(16764672);
     for (int row = 0; row < 8 && startIndex + row < items.length; row++) {
       g.drawString(items[startIndex + row], Resources.screenWidth / 2, 25 + (font.getHeight() + 3) * row, Graphics.TOP | Graphics.HCENTER);
@@ -311,7 +302,6 @@ public final class MatchCanvas extends Canvas implements Runnable {
   
   public final void drawHighScores(Graphics g) {
     fillBackground(g, 5520179);
-    Font.getDefaultFont();
     g.setColor(16711680);
     g.drawString("\u6e38\u620f\u79ef\u5206\u699c", Resources.screenWidth / 2, 20, Graphics.TOP | Graphics.HCENTER);
     for (int i = 0; i < highScores.length; i++)
@@ -320,11 +310,6 @@ public final class MatchCanvas extends Canvas implements Runnable {
   }
   
   public final void drawLevelBanner(Graphics g) {
-    int stage_font = 0;
-    int stage_font_x = 0;
-    int stage_font_y = 0;
-    int score_font_x = 0;
-    int score_font_y = 0;
     g.drawImage(Resources.images[19], Resources.screenWidth / 2, Resources.screenHeight / 2 - 40 - panelOffset, Graphics.HCENTER | Graphics.VCENTER);
     Resources.drawOutlinedText(g, "第" + (level + 1) + "\u5173", 99, 77 - panelOffset, 16770048);
     Resources.drawOutlinedText(g, "" + score, 99, 112 - panelOffset, 16770048);
@@ -427,21 +412,19 @@ public final class MatchCanvas extends Canvas implements Runnable {
   
   public static final int drawWrappedText(Graphics g, String text, int yOffset, int[] region, int anchor, int color) {
     int lineX = 0;
-    int i = 0;
+    int finalHeight = 0;
     String lineText = null;
     int lineY = region[1];
     int maxWidth = region[2];
     int charWidth = 0;
-    int wrapChar = 0;
     int savedIndex = 0;
-    int lineEnd = 0;
     int[] offsets = null;
     saveClip(g);
     g.setClip(region[0], region[1], region[2], region[3]);
     for (int k = 0; k < text.length(); k++) {
       charWidth += g.getFont().stringWidth("宽");
       if (text.charAt(k) == '&' || text.charAt(k) == '|') {
-        lineText = text.substring(savedIndex, k - 1 + 1);
+        lineText = text.substring(savedIndex, k);
         charWidth = 0;
         savedIndex = k + 1;
       } else {
@@ -459,12 +442,12 @@ public final class MatchCanvas extends Canvas implements Runnable {
         lineX = offsets[0];
         g.setColor(color);
         g.drawString(lineText, lineX, lineY + yOffset, anchor);
-        i = lineY = lineY + (g.getFont().getHeight() + 1);
+        finalHeight = lineY = lineY + (g.getFont().getHeight() + 1);
         lineText = null;
       } 
     } 
     restoreClip(g);
-    return i - region[1];
+    return finalHeight - region[1];
   }
   
   public static final int[] alignRect(int[] region, int anchor) {
@@ -556,8 +539,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
       return;
     } 
     try {
-      byte[] data;
-      DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data = recordStore.getRecord(1)));
+      DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
       int i;
       for (i = 0; i < 5; i++)
         highScores[i] = dataInputStream.readInt(); 
@@ -617,16 +599,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
   
   public final void drawStageClear(Graphics g) {
     String text = "按5键进入下一关";
-    Font.getDefaultFont();
     g.drawImage(Resources.images[41], 0, 0, Graphics.TOP | Graphics.LEFT);
     drawProgressBar(g);
     drawHud(g);
-    int bonusWidths = 0;
-    int bonusHeights = 0;
-    int maxWidth = 0;
-    int maxHeight = 0;
-    int preScore = 0;
-    int totalBonus = 0;
     g.drawImage(Resources.images[48], 0, 90, Graphics.TOP | Graphics.LEFT);
     g.drawImage(Resources.images[49], 85, 100, Graphics.TOP | Graphics.LEFT);
     g.drawImage(Resources.images[50], Resources.screenWidth / 2, 60, Graphics.HCENTER | Graphics.VCENTER);
@@ -792,42 +767,38 @@ public final class MatchCanvas extends Canvas implements Runnable {
     // no match was made: swap the tiles back
     switch (this.swapDirection) {
       case 2:
-        do {
+        {
           int k = this.board[this.cursorX][this.cursorY];
           this.board[this.cursorX][this.cursorY] = this.board[this.cursorX - 1][this.cursorY];
           this.board[this.cursorX - 1][this.cursorY] = k;
-          break;
-        } while (false);
+        }
         this.selectMode = 0;
         this.swapDirection = -1;
         break;
       case 3:
-        do {
+        {
           int k = this.board[this.cursorX][this.cursorY];
           this.board[this.cursorX][this.cursorY] = this.board[this.cursorX + 1][this.cursorY];
           this.board[this.cursorX + 1][this.cursorY] = k;
-          break;
-        } while (false);
+        }
         this.selectMode = 0;
         this.swapDirection = -1;
         break;
       case 0:
-        do {
+        {
           int k = this.board[this.cursorX][this.cursorY];
           this.board[this.cursorX][this.cursorY] = this.board[this.cursorX][this.cursorY - 1];
           this.board[this.cursorX][this.cursorY - 1] = k;
-          break;
-        } while (false);
+        }
         this.selectMode = 0;
         this.swapDirection = -1;
         break;
       case 1:
-        do {
+        {
           int k = this.board[this.cursorX][this.cursorY];
           this.board[this.cursorX][this.cursorY] = this.board[this.cursorX][this.cursorY + 1];
           this.board[this.cursorX][this.cursorY + 1] = k;
-          break;
-        } while (false);
+        }
         this.selectMode = 0;
         this.swapDirection = -1;
         break;
@@ -929,8 +900,6 @@ public final class MatchCanvas extends Canvas implements Runnable {
   }
   
   public final void drawCombo(Graphics g) {
-    int x = 0;
-    int y = 0;
     if (this.matchRowCount > 3 && this.praiseIndex != 6) {
       this.praiseShowing = true;
       this.praiseSign = 1;
@@ -963,8 +932,6 @@ public final class MatchCanvas extends Canvas implements Runnable {
   }
   
   public final void drawProgressBar(Graphics g) {
-    int x = 0;
-    int y = 0;
     int offset = 250 - this.barTick / 2;
     if (this.barFill + offset > 250)
       this.barFill = 250 - offset; 
@@ -977,21 +944,11 @@ public final class MatchCanvas extends Canvas implements Runnable {
   }
   
   public final void drawRefreshCount(Graphics g) {
-    int x = 0;
-    int y = 0;
-    int width = 0;
-    int height = 0;
     g.drawImage(Resources.images[47], 160, 250, Graphics.TOP | Graphics.RIGHT);
     Resources.drawOutlinedText(g, "× " + refreshCount, 162, 255, 8191989);
   }
   
   public final void drawHud(Graphics g) {
-    int score_font_x = 0;
-    int score_font_y = 0;
-    int target_font_x = 0;
-    int target_font_y = 0;
-    int total_font_x = 0;
-    int total_font_y = 0;
     if (digitImage != null) {
       int digitWidth = digitImage.getWidth() / 10;
       int digitHeight = digitImage.getHeight();
@@ -1426,7 +1383,6 @@ public final class MatchCanvas extends Canvas implements Runnable {
   }
   
   public final void keyReleased(int key) {
-    lastKey = key;
     lastKey = 0;
   }
   
@@ -1613,7 +1569,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
       case 0:
         if (SplashScreen.splashDone) {
           SplashScreen.splashDone = false;
-          if (SplashScreen.soundOn == true) {
+          if (SplashScreen.soundOn) {
             musicOn = 1;
           } else {
             musicOn = 0;
@@ -1710,8 +1666,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
   }
   
   public final void startThread() {
-    Thread t;
-    (t = new Thread(this)).start();
+    new Thread(this).start();
   }
   
   public final void hideNotify() {

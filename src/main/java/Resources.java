@@ -53,10 +53,6 @@ public final class Resources {
 			Font.STYLE_BOLD,
 			Font.SIZE_SMALL);
 
-	static {
-		smallFont.getHeight();
-	}
-
 	public static final void drawOutlinedText(Graphics g, String str, int x, int y, int color) {
 		if (null == str) {
 			return;
@@ -78,9 +74,7 @@ public final class Resources {
 		int x = start_xy[1];
 		int y = start_xy[2];
 		for (int i = 0; i < s.length(); i++) {
-			int j = 0;
-			s.charAt(i);
-			j = s.charAt(i) - '0';
+			int j = s.charAt(i) - '0';
 			g.setClip(x + i * width, y, width, height);
 			g.drawImage(number, x
 					+ (i - j) * width, y, Graphics.TOP | Graphics.LEFT);

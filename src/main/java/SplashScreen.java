@@ -488,18 +488,16 @@ public final class SplashScreen {
 	// '&' and '|' act as line breaks; returns the height of the drawn text
 	public static final int drawWrappedText(Graphics g, String text, int yOffset, int[] bounds, int anchor, int color){
 		String line = null;
-		int y = 0;
-		y = bounds[1];
+		int y = bounds[1];
 		int maxWidth = bounds[2];
 		int lineWidth = 0;
 		int finalHeight = 0;
 		int startIndex = 0;
 		g.setClip(bounds[0], bounds[1], bounds[2], bounds[3]);
 		for (int i = 0; i < text.length(); i++){
-			Character c = new Character(text.charAt(i));
-			lineWidth += g.getFont().stringWidth(c.toString());
+			lineWidth += g.getFont().stringWidth(String.valueOf(text.charAt(i)));
 			if (text.charAt(i) == '&' || text.charAt(i) == '|'){
-				line = text.substring(startIndex, i - 1 + 1);
+				line = text.substring(startIndex, i);
 				startIndex = i + 1;
 				lineWidth = 0;
 			} else {
@@ -510,8 +508,7 @@ public final class SplashScreen {
 					lineWidth = 0;
 					startIndex = i + 1;
 				} else if (i == text.length() - 1){
-					int j = text.length() - 1;
-					line = text.substring(startIndex, j + 1);
+					line = text.substring(startIndex);
 					lineWidth = 0;
 				}
 			}
@@ -769,8 +766,6 @@ public final class SplashScreen {
 				default:
 					break;
 				}
-				starImage.getWidth();
-				logoImages[2].getWidth();
 				logoVariant = 2;
 			} else {
 				logoImages = new Image[4];
